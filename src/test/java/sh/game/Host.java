@@ -1,0 +1,75 @@
+package sh.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** The host's part for the start and the tests: the update server and Android's launch. */
+final class Host {
+    private static HttpServer server;
+
+    /** Serves root's files on 127.0.0.1 and points the app's update URLs at it. */
+    static void serve(File root) throws IOException {
+        if (server != null) {
+            server.stop(0);
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            File file = new File(root, exchange.getRequestURI().getPath());
+            byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        String host = "http://127.0.0.1:" + server.getAddress().getPort();
+        GameVars.versionUrl = GameVars.versionUrl.replaceFirst("^https?://[^/]+", host);
+        GameVars.zipUrl = GameVars.zipUrl.replaceFirst("^https?://[^/]+", host);
+    }
+
+    /** Launches the manifest's launcher activity on a device that reports the given GL ES version. */
+    static ActivityController<MainActivity> launch(int glEsVersion) throws ClassNotFoundException {
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = glEsVersion;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(info);
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("sh.game");
+        Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        @SuppressWarnings("unchecked")
+        ActivityController<MainActivity> controller =
+                (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, intent);
+        return controller.setup();
+    }
+
+    /** Runs the main looper until condition holds, for at most ten seconds. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
