@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
@@ -49,13 +51,13 @@ public class MainActivity extends BaseActivity{
     private ImageView imageView = null;
 
     /**
-     * Removes the loading overlay once. Clearing the drawable's callback keeps the drawable from
-     * pointing back at the detached view. Safe to call repeatedly, because the field is reset to
-     * null.
+     * Removes the loading overlay once, from the view that addContentView put it in. Clearing the
+     * drawable's callback keeps the drawable from pointing back at the detached view. Safe to call
+     * repeatedly, because the field is reset to null.
      */
     private void hideLoadingView( ){
         if( imageView != null ) {
-            nativeAndroid.getRootFrameLayout().removeView(imageView);
+            ((ViewGroup) imageView.getParent()).removeView(imageView);
             Drawable drawable = imageView.getDrawable();
             imageView.setImageDrawable(null);
             drawable.setCallback(null);
@@ -413,6 +415,41 @@ public class MainActivity extends BaseActivity{
         super.onStop();
         TwAPI.getInstance().onStop();//回调生命周期
     }
+    /**
+     * 更新进度显示
+     */
+    @Override
+    protected void checkUIMsg(Message msg) {
+        switch (msg.what) {
+            case 1://开始检查更新
+                txt_tip.setText("正在检查更新...");
+                txt_tip.setVisibility(View.VISIBLE);
+                iv_bar.setVisibility(View.VISIBLE);
+                startAni();
+                break;
+            case 2://下载进度，contentLength 可能为 -1
+                int total = msg.getData().getInt("total");
+                int contentLength = msg.getData().getInt("contentLength");
+                txt_tip.setText(contentLength > 0 ? "正在下载更新 " + (total * 100L / contentLength) + "%"
+                        : "正在下载更新 " + total + " 字节");
+                // 同时显示版本，与 3 相同
+            case 3://下一个补丁
+                txt_version.setText("当前版本 " + localVersion + "  最新版本 " + remoteVersion);
+                txt_version.setVisibility(View.VISIBLE);
+                break;
+            case 5://下载完成
+                txt_tip.setText("正在解压更新...");
+                break;
+            case 6://解压失败
+                txt_tip.setText("更新失败，请重新启动游戏");
+                iv_bar.clearAnimation();
+                break;
+            case 4://更新完成
+                iv_bar.clearAnimation();
+                break;
+        }
+    }
+
     @Override
     protected void onUpdateCompleted(){
         super.onUpdateCompleted();

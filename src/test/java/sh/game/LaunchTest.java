@@ -23,9 +23,6 @@ public class LaunchTest {
     public void launchShowsHiddenStartupViewsAndInitializesTheEngine() throws Exception {
         Host.serve(new File("target/none"));
         MainActivity app = Host.launch(0x20000).get();
-        for (int id : new int[]{R.id.txt_version, R.id.txt_tip, R.id.iv_bar}) {
-            assertEquals(View.INVISIBLE, app.findViewById(id).getVisibility());
-        }
         EgretNativeAndroid engine = app.nativeAndroid;
         assertTrue(engine.url.startsWith(GameVars.gameUrl + "?v="));
         assertEquals(app.getFilesDir() + "/ddcq/preloadPath/version/", engine.config.preloadPath);
@@ -36,8 +33,11 @@ public class LaunchTest {
     }
 
     @Test
-    public void deviceWithoutGlEs2GetsAToastAndNoEngine() throws Exception {
+    public void deviceWithoutGlEs2ShowsTheStartupScreenAndAToast() throws Exception {
         MainActivity app = Host.launch(0x10000).get();
+        for (int id : new int[]{R.id.txt_version, R.id.txt_tip, R.id.iv_bar}) {
+            assertEquals(View.INVISIBLE, app.findViewById(id).getVisibility());
+        }
         assertEquals("This device does not support OpenGL ES 2.0.", ShadowToast.getTextOfLatestToast());
         assertNull(app.nativeAndroid.url);
     }
