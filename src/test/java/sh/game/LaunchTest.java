@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,7 @@ public class LaunchTest {
         assertTrue(engine.url.startsWith(GameVars.gameUrl + "?v="));
         assertEquals(app.getFilesDir() + "/ddcq/preloadPath/version/", engine.config.preloadPath);
         Map<String, ?> interfaces = ReflectionHelpers.getField(engine, "interfaces");
-        assertTrue(interfaces.keySet().containsAll(java.util.List.of(
+        assertTrue(interfaces.keySet().containsAll(List.of(
                 "sendToNative", "@onState", "@onError", "@onJSError", "jsToNative")));
         assertEquals(GameVars.DEFAULT_VERSION, app.localVersion);
     }
