@@ -96,6 +96,16 @@ final class Host {
         return false;
     }
 
+    /** Whether the game was entered: the engine's root layout is on screen. */
+    static boolean entered(MainActivity app) {
+        return app.nativeAndroid.getRootFrameLayout().getParent() != null;
+    }
+
+    /** Serves the version list, a JSON array of versions, at the version check's path. */
+    static void versions(File root, String list) throws IOException {
+        put(root, GameVars.versionUrl, ("{\"version\":" + list + "}").getBytes(StandardCharsets.UTF_8));
+    }
+
     /** Puts data where url's path points under the served root. */
     static void put(File root, String url, byte[] data) throws IOException {
         File file = new File(root, new URL(url).getPath());

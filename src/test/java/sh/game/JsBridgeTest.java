@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,11 +51,11 @@ public class JsBridgeTest {
     @Before
     public void enterTheGame() throws Exception {
         Host.serve(server.getRoot());
-        Host.put(server.getRoot(), GameVars.versionUrl, "{\"version\":[\"6.5957.1\"]}".getBytes(StandardCharsets.UTF_8));
+        Host.versions(server.getRoot(), "[\"6.5957.1\"]");
         controller = Host.launch(0x20000);
         app = controller.get();
         js = app.nativeAndroid;
-        assertTrue(Host.await(() -> js.getRootFrameLayout().getParent() != null));
+        assertTrue(Host.await(() -> Host.entered(app)));
         sdk.lastPay = null;
         sdk.lastReport = null;
     }

@@ -43,7 +43,7 @@ public class Start {
         ShadowLog.stream = System.out;
         Host.serve(new File("stubs/update"));
         MainActivity app = Host.launch(0x20000).get();
-        boolean entered = Host.await(() -> app.nativeAndroid.getRootFrameLayout().getParent() != null);
+        boolean entered = Host.await(() -> Host.entered(app));
         System.out.println(entered ? "== in the game, version " + app.localVersion : "== the game was not entered");
         showNew();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

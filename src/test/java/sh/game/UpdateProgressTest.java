@@ -12,7 +12,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,8 +23,7 @@ public class UpdateProgressTest {
     @Test
     public void startupScreenShowsTheCheckThenProgressAndVersionsThenAFailure() throws Exception {
         Host.serve(server.getRoot());
-        Host.put(server.getRoot(), GameVars.versionUrl,
-                "{\"version\":[\"6.5957.1\",\"6.5957.2\"]}".getBytes(StandardCharsets.UTF_8));
+        Host.versions(server.getRoot(), "[\"6.5957.1\",\"6.5957.2\"]");
         Host.put(server.getRoot(), GameVars.zipUrl + "change_6.5957.2.zip", Host.zip("index.html", "v2"));
         Host.delay = 1000;
         MainActivity app = Host.launch(0x20000).get();
@@ -36,7 +34,7 @@ public class UpdateProgressTest {
             if (screens.isEmpty() || !screens.get(screens.size() - 1).equals(screen)) {
                 screens.add(screen);
             }
-            return app.nativeAndroid.getRootFrameLayout().getParent() != null;
+            return Host.entered(app);
         }));
         assertTrue(screens.toString(), screens.contains("正在检查更新... |  | spinning"));
         assertTrue(screens.toString(), screens.contains("正在下载更新 100% | 当前版本 6.5957.1  最新版本 6.5957.2 | spinning"));
@@ -44,8 +42,7 @@ public class UpdateProgressTest {
         assertEquals(View.VISIBLE, app.txt_tip.getVisibility());
         assertNull(app.iv_bar.getAnimation());
 
-        Host.put(server.getRoot(), GameVars.versionUrl,
-                "{\"version\":[\"6.5957.2\",\"6.5957.3\"]}".getBytes(StandardCharsets.UTF_8));
+        Host.versions(server.getRoot(), "[\"6.5957.2\",\"6.5957.3\"]");
         MainActivity next = Host.launch(0x20000).get();
         assertTrue(Host.await(() -> next.txt_tip.getText().toString().equals("更新失败，请重新启动游戏")));
         assertNull(next.iv_bar.getAnimation());

@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +34,6 @@ public class UpdateTest {
     public void serve() throws Exception {
         Host.serve(server.getRoot());
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ddcq", 0);
-    }
-
-    private void versions(String json) throws Exception {
-        Host.put(server.getRoot(), GameVars.versionUrl, ("{\"version\":" + json + "}").getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static boolean entered(MainActivity app) {
-        return app.nativeAndroid.getRootFrameLayout().getParent() != null;
     }
 
     private static String gameDir(MainActivity app) {
@@ -76,20 +67,20 @@ public class UpdateTest {
 
     @Test
     public void localVersionLastInTheListEntersTheGame() throws Exception {
-        versions("[\"6.5957.0\",\"6.5957.1\"]");
+        Host.versions(server.getRoot(), "[\"6.5957.0\",\"6.5957.1\"]");
         MainActivity app = Host.launch(0x20000).get();
-        assertTrue(Host.await(() -> entered(app)));
+        assertTrue(Host.await(() -> Host.entered(app)));
         assertTrue((app.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
     }
 
     @Test
     public void localVersionMissingFromTheListOnlyAsksForANewPackage() throws Exception {
-        versions("[\"6.5958.0\",\"6.5958.1\"]");
+        Host.versions(server.getRoot(), "[\"6.5958.0\",\"6.5958.1\"]");
         MainActivity app = Host.launch(0x20000).get();
         assertTrue(Host.await(() -> ShadowToast.getLatestToast() != null));
         assertEquals("更新内容较多，建议重新下载最新包", ShadowToast.getTextOfLatestToast());
         settle();
-        assertFalse(entered(app));
+        assertFalse(Host.entered(app));
         assertEquals(1, Host.requests);
     }
 
@@ -97,19 +88,19 @@ public class UpdateTest {
     public void errorAnswerStopsTheCheck() throws Exception {
         MainActivity app = Host.launch(0x20000).get();
         settle();
-        assertFalse(entered(app));
+        assertFalse(Host.entered(app));
         assertNull(ShadowToast.getLatestToast());
         assertNotNull(app.findViewById(R.id.txt_tip));
     }
 
     @Test
     public void patchChainCopiesEachPatchOverTheGameAndEnters() throws Exception {
-        versions("[\"6.5957.1\",\"6.5957.2\",\"6.5958.0\"]");
+        Host.versions(server.getRoot(), "[\"6.5957.1\",\"6.5957.2\",\"6.5958.0\"]");
         Host.put(server.getRoot(), GameVars.zipUrl + "change_6.5957.2.zip",
                 Host.zip("index.html", "v2", "js/main.js", "v2"));
         Host.put(server.getRoot(), GameVars.zipUrl + "change_6.5958.0.zip", Host.zip("js/main.js", "v3"));
         MainActivity app = Host.launch(0x20000).get();
-        assertTrue(Host.await(() -> entered(app)));
+        assertTrue(Host.await(() -> Host.entered(app)));
 
         String game = gameDir(app);
         assertEquals("v2", Files.readString(new File(game, "index.html").toPath()));
@@ -121,14 +112,14 @@ public class UpdateTest {
 
     @Test
     public void patchWithAnEntryOutsideItsFolderStopsTheChain() throws Exception {
-        versions("[\"6.5957.1\",\"6.5957.2\"]");
+        Host.versions(server.getRoot(), "[\"6.5957.1\",\"6.5957.2\"]");
         Host.put(server.getRoot(), GameVars.zipUrl + "change_6.5957.2.zip", Host.zip("../x", "evil"));
         MainActivity app = Host.launch(0x20000).get();
         String game = gameDir(app);
         assertTrue(Host.await(() -> Host.requests == 2 && !new File(game, "6.5957.2").exists()));
         settle();
         assertFalse(new File(game, "x").exists());
-        assertFalse(entered(app));
+        assertFalse(Host.entered(app));
         assertEquals(GameVars.DEFAULT_VERSION, prefs.getString("version", null));
     }
 }
