@@ -78,18 +78,19 @@ public class BaseActivity extends Activity {
     private void https(){
         long curTime = System.currentTimeMillis();
         URL url = null;
+        HttpURLConnection conn = null;
         try {
             Message msg = new Message();
             msg.what = 1;
             mHandler.sendMessage(msg);
             // The timestamp makes each request URL unique, so a cached version list is not reused.
             url = new URL(GameVars.versionUrl + "?v="+curTime);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            // Only reads are limited to five seconds. A timeout ends as an IOException and no
-            // update step runs.
+            // Only reads are limited to five seconds. A timeout ends as an IOException, and
+            // message 6 reports the failure.
             conn.setReadTimeout(5 * 1000);
-            // Any status other than 200 ends the check without calling goToNext.
+            // Any status other than 200 ends the check with message 6, without calling goToNext.
             if (conn.getResponseCode() == 200) {
                 InputStream inputStream = conn.getInputStream();
                 byte[] buffer = new byte[1024 * 512];
@@ -120,6 +121,7 @@ public class BaseActivity extends Activity {
                     remoteVersion = localVersion;
                 }
                 goToNext();
+                return;
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -127,7 +129,13 @@ public class BaseActivity extends Activity {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
+        Message msg = new Message();
+        msg.what = 6;
+        mHandler.sendMessage(msg);
 
     }
 
@@ -267,13 +275,17 @@ public class BaseActivity extends Activity {
                 }
             }
             // Message 5 marks the end of the download. It is sent before extraction starts on this
-            // same thread.
+            // same thread. A failed download sends message 6 instead.
             if(r) {
                 Message msg = new Message();
                 msg.what = 5;
                 mHandler.sendMessage(msg);
 
                 unzip(tempZipFile);
+            } else {
+                Message msg = new Message();
+                msg.what = 6;
+                mHandler.sendMessage(msg);
             }
         };
         new Thread(task).start();
@@ -287,9 +299,8 @@ public class BaseActivity extends Activity {
         String zipFilePath = zipFile.getAbsolutePath();
         String targetDir = zipFile.getParent() + "/";
         Log.e(TAG,"targetDir = " + targetDir);
-        try {
-            FileInputStream fis = new FileInputStream(zipFilePath);
-            ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(fis));
+        try (FileInputStream fis = new FileInputStream(zipFilePath);
+             ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(fis))) {
             String targetCanonicalDir = new File(targetDir).getCanonicalPath();
             int buffer = 1024 * 4;
             while(true){
@@ -317,17 +328,17 @@ public class BaseActivity extends Activity {
                         if(!parentFile.exists()){
                             parentFile.mkdirs();
                         }
-                        FileOutputStream fos = new FileOutputStream(file);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos, buffer);
-                        while (true){
-                            length = zipIs.read(b, 0, buffer);
-                            if(length == -1){
-                                break;
+                        try (FileOutputStream fos = new FileOutputStream(file);
+                             BufferedOutputStream bos = new BufferedOutputStream(fos, buffer)) {
+                            while (true){
+                                length = zipIs.read(b, 0, buffer);
+                                if(length == -1){
+                                    break;
+                                }
+                                bos.write(b, 0, length);
                             }
-                            bos.write(b, 0, length);
+                            bos.flush();
                         }
-                        bos.flush();
-                        bos.close();
                     }
                     else{
                         zipIs.close();
@@ -353,8 +364,15 @@ public class BaseActivity extends Activity {
         zipFile.delete();
         // The temporary version directory is removed only when copying into the game directory
         // succeeded.
+        // A failed copy sends message 6 and stops the chain, so the version is not recorded.
         if(Utils.copyFolder(dir,preloadPath + Utils.getFileDirByUrl(GameVars.gameUrl)))
             Utils.deleteDirectory(dir);
+        else {
+            Message msg = new Message();
+            msg.what = 6;
+            mHandler.sendMessage(msg);
+            return;
+        }
         // Runs on the UI thread, so localVersion and versionIndex are only changed there. The
         // version is saved after each patch, so a later launch starts from the next listed
         // version. The chain repeats preloadGame until remoteVersion is reached.

@@ -337,8 +337,8 @@ public class MainActivity extends BaseActivity{
 
     @Override
     public void onBackPressed() {
-        // Runs the default back handling first, then lets the SDK show its exit flow.
-        super.onBackPressed();
+        // Leaves closing to the SDK's exit flow, whose dialog finishes the activity only when the
+        // user chooses to exit.
         TwAPI.getInstance().exit(this);
     }
 
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity{
             case 5://下载完成
                 txt_tip.setText("正在解压更新...");
                 break;
-            case 6://解压失败
+            case 6://检查、下载、解压或复制失败
                 txt_tip.setText("更新失败，请重新启动游戏");
                 iv_bar.clearAnimation();
                 break;

@@ -202,6 +202,12 @@ public class JsBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(exit.isShowing());
         assertFalse(app.isFinishing());
+
+        app.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(exit, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(app.isFinishing());
     }
 
     @Test

@@ -2,7 +2,6 @@ package sh.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -84,13 +83,44 @@ public class UpdateTest {
         assertEquals(1, Host.requests);
     }
 
+    private static String tip(MainActivity app) {
+        return app.txt_tip.getText().toString();
+    }
+
     @Test
-    public void errorAnswerStopsTheCheck() throws Exception {
+    public void errorAnswerOrInvalidListStopsTheCheckAndShowsTheFailure() throws Exception {
         MainActivity app = Host.launch(0x20000).get();
         settle();
         assertFalse(Host.entered(app));
         assertNull(ShadowToast.getLatestToast());
-        assertNotNull(app.findViewById(R.id.txt_tip));
+        assertEquals("更新失败，请重新启动游戏", tip(app));
+
+        Host.put(server.getRoot(), GameVars.versionUrl, "<html>".getBytes());
+        MainActivity second = Host.launch(0x20000).get();
+        assertTrue(Host.await(() -> tip(second).equals("更新失败，请重新启动游戏")));
+    }
+
+    @Test
+    public void downloadFailureShowsTheFailureAndKeepsTheVersion() throws Exception {
+        Host.versions(server.getRoot(), "[\"6.5957.1\",\"6.5957.2\"]");
+        GameVars.zipUrl = GameVars.zipUrl.replaceFirst("^http://[^/]+", "http://127.0.0.1:1");
+        MainActivity app = Host.launch(0x20000).get();
+        assertTrue(Host.await(() -> tip(app).equals("更新失败，请重新启动游戏")));
+        assertFalse(Host.entered(app));
+        assertEquals(GameVars.DEFAULT_VERSION, prefs.getString("version", null));
+    }
+
+    @Test
+    public void failedCopyIntoTheGameKeepsTheVersionAndShowsTheFailure() throws Exception {
+        Host.versions(server.getRoot(), "[\"6.5957.1\",\"6.5957.2\"]");
+        Host.put(server.getRoot(), GameVars.zipUrl + "change_6.5957.2.zip", Host.zip("index.html", "v2"));
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "ddcq/preloadPath/version/"
+                + Utils.getFileDirByUrl(GameVars.gameUrl) + "index.html/old").mkdirs();
+        MainActivity app = Host.launch(0x20000).get();
+        assertTrue(Host.await(() -> tip(app).equals("更新失败，请重新启动游戏")));
+        settle();
+        assertFalse(Host.entered(app));
+        assertEquals(GameVars.DEFAULT_VERSION, prefs.getString("version", null));
     }
 
     @Test

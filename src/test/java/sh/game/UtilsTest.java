@@ -47,6 +47,9 @@ public class UtilsTest {
         assertEquals("main", Files.readString(new File(to, "js/main.js").toPath()));
         assertEquals("kept", Files.readString(new File(to, "keep.txt").toPath()));
         assertFalse(Utils.copyFolder(new File(tmp.getRoot(), "missing").getPath(), to.getPath()));
+        new File(to, "js/main.js").delete();
+        new File(to, "js/main.js/old").mkdirs();
+        assertFalse(Utils.copyFolder(from.getPath(), to.getPath()));
 
         assertTrue(Utils.deleteDirectory(to.getParent()));
         assertFalse(new File(to.getParent()).exists());
