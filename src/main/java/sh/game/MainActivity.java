@@ -89,9 +89,9 @@ public class MainActivity extends BaseActivity{
     }
 
     private void initView() {
-        txt_version = (TextView)findViewById(R.id.txt_version);
-        txt_tip = (TextView)findViewById(R.id.txt_tip);
-        iv_bar = (ImageView)findViewById(R.id.iv_bar);
+        txt_version = findViewById(R.id.txt_version);
+        txt_tip = findViewById(R.id.txt_tip);
+        iv_bar = findViewById(R.id.iv_bar);
 
         txt_version.setVisibility(View.INVISIBLE);
         txt_tip.setVisibility(View.INVISIBLE);
