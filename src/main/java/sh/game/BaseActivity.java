@@ -91,7 +91,7 @@ public class BaseActivity extends Activity {
             // message 6 reports the failure.
             conn.setReadTimeout(5 * 1000);
             // Any status other than 200 ends the check with message 6, without calling goToNext.
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = conn.getInputStream();
                 byte[] buffer = new byte[1024 * 512];
                 int length = 0;
@@ -143,7 +143,7 @@ public class BaseActivity extends Activity {
     private String getLocalVersion() {
         // Returns the version recorded in the "ddcq" preferences. On first launch isFirst is
         // absent and reads as true, so DEFAULT_VERSION is stored and returned.
-        SharedPreferences sp = getSharedPreferences("ddcq", 0);
+        SharedPreferences sp = getSharedPreferences("ddcq", MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         String localV = "";
         if (sp.getBoolean("isFirst",true)){
@@ -236,7 +236,7 @@ public class BaseActivity extends Activity {
                 // message 2 must allow a negative contentLength.
                 int responseLength = conn.getContentLength();
                 // 非200时不写入文件，直接进入解压流程
-                if (conn.getResponseCode() == 200) {
+                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     is = conn.getInputStream();
                     fos = new FileOutputStream(tempZipFile, true);
                     byte[] buffer = new byte[4096];
@@ -378,7 +378,7 @@ public class BaseActivity extends Activity {
         // version. The chain repeats preloadGame until remoteVersion is reached.
         runOnUiThread(() ->{
             localVersion = versionList.get(versionIndex);
-            SharedPreferences sp = this.getSharedPreferences("ddcq", 0);
+            SharedPreferences sp = this.getSharedPreferences("ddcq", MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
             editor.putString("version", localVersion);
             editor.apply();
