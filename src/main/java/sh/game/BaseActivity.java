@@ -76,16 +76,13 @@ public class BaseActivity extends Activity {
     protected void checkUIMsg(Message msg){}
     //https
     private void https(){
-        long curTime = System.currentTimeMillis();
-        URL url = null;
         HttpURLConnection conn = null;
         try {
             Message msg = new Message();
             msg.what = 1;
             mHandler.sendMessage(msg);
             // The timestamp makes each request URL unique, so a cached version list is not reused.
-            url = new URL(GameVars.versionUrl + "?v="+curTime);
-            conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) new URL(GameVars.versionUrl + "?v="+System.currentTimeMillis()).openConnection();
             conn.setRequestMethod("GET");
             // Only reads are limited to five seconds. A timeout ends as an IOException, and
             // message 6 reports the failure.
@@ -204,8 +201,7 @@ public class BaseActivity extends Activity {
      * the download. The patch file is zipUrl + "change_" + version + ".zip".
      */
     private void preloadGame(String version){
-        String url = GameVars.gameUrl;
-        dir = preloadPath + Utils.getFileDirByUrl(url) + version + "/";
+        dir = preloadPath + Utils.getFileDirByUrl(GameVars.gameUrl) + version + "/";
         File file = new File(dir);
         Utils.deleteDirectory(dir);
         if(!file.exists()){
@@ -296,10 +292,9 @@ public class BaseActivity extends Activity {
      * preloadPath.
      */
     private void unzip(File zipFile){
-        String zipFilePath = zipFile.getAbsolutePath();
         String targetDir = zipFile.getParent() + "/";
         Log.e(TAG,"targetDir = " + targetDir);
-        try (FileInputStream fis = new FileInputStream(zipFilePath);
+        try (FileInputStream fis = new FileInputStream(zipFile);
              ZipInputStream zipIs = new ZipInputStream(new BufferedInputStream(fis))) {
             String targetCanonicalDir = new File(targetDir).getCanonicalPath();
             int buffer = 1024 * 4;
@@ -464,9 +459,8 @@ public class BaseActivity extends Activity {
         setExternalInterfaces();
 
         // The timestamp query makes the game page URL differ on every launch.
-        long curTime = System.currentTimeMillis();
         // 初始化nativeAndroid
-        if (!nativeAndroid.initialize(GameVars.gameUrl + "?v=" + curTime)) {
+        if (!nativeAndroid.initialize(GameVars.gameUrl + "?v=" + System.currentTimeMillis())) {
             Toast.makeText(this, "Initialize native failed.", Toast.LENGTH_LONG).show();
             return;
         }

@@ -170,8 +170,6 @@ public class Utils {
         // Also stores the app files path in the static field as a side effect. The result always
         // ends with a separator.
         internalStorage = activity.getFilesDir().getAbsolutePath();
-        String gameDir = internalStorage + "/" + GAME_ID + "/preloadPath/version/";
-
-        return gameDir;
+        return internalStorage + "/" + GAME_ID + "/preloadPath/version/";
     }
 }
