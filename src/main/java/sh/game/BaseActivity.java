@@ -74,8 +74,7 @@ public class BaseActivity extends Activity {
      * Subclasses override this to react to the message codes above; the base does nothing.
      */
     protected void checkUIMsg(Message msg){}
-    //https
-    private void https(){
+    private void checkUpdate(){
         HttpURLConnection conn = null;
         try {
             Message msg = new Message();
@@ -221,7 +220,7 @@ public class BaseActivity extends Activity {
         Log.e(TAG,"tempZipFileName = "+tempZipFileName);
         final File tempZipFile = new File(tempZipFileName);
         Runnable task = () -> {
-            boolean r = true;
+            boolean downloaded = true;
             HttpURLConnection conn = null;
             InputStream is = null;
             FileOutputStream fos = null;
@@ -253,7 +252,7 @@ public class BaseActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                r = false;
+                downloaded = false;
             }
             finally {
                 try {
@@ -272,7 +271,7 @@ public class BaseActivity extends Activity {
             }
             // Message 5 marks the end of the download. It is sent before extraction starts on this
             // same thread. A failed download sends message 6 instead.
-            if(r) {
+            if(downloaded) {
                 Message msg = new Message();
                 msg.what = 5;
                 mHandler.sendMessage(msg);
@@ -468,6 +467,6 @@ public class BaseActivity extends Activity {
         // The version check starts only after the runtime has initialized. It runs off the main
         // thread because Android forbids network access there.
         localVersion = getLocalVersion();
-        new Thread(() -> https()).start();
+        new Thread(() -> checkUpdate()).start();
     }
 }
